@@ -64,17 +64,16 @@ class VarstoStub(filesDir: File, private val videos: File) {
   }
 
   private fun store(body: ByteArray): Pair<Int, String> {
-    val item: JSONObject
+    val thumb: File
     val jpeg: ByteArray
     try {
-      item = JSONObject(String(body))
+      val item = JSONObject(String(body))
+      thumb = File(File(thumbs, item.getString("folder")), item.getString("path") + ".jpg")
       jpeg = Base64.getDecoder().decode(item.getString("jpeg"))
     } catch (e: Exception) {
       return 400 to "bad body"
     }
-    val folder = item.optString("folder")
-    if (folder != videos.name || !File(videos, item.optString("path")).isFile) return 404 to "no such video"
-    File(File(thumbs, folder), item.getString("path") + ".jpg").apply { parentFile.mkdirs() }.writeBytes(jpeg)
+    thumb.apply { parentFile.mkdirs() }.writeBytes(jpeg)
     return 200 to "{}"
   }
 
