@@ -32,19 +32,23 @@ class VideoThumbs(private val context: Context) {
   @Volatile
   private var running = false
 
+  /** The current loop thread; a loop that start() has replaced ends when it next checks. */
+  @Volatile
+  private var loop: Thread? = null
+
   fun start() {
     if (running) return
     running = true
     Thread {
       // stop() only ends the loop once the current round and its sleep of up to 60 seconds have
       // finished.
-      while (running) {
+      while (running && loop === Thread.currentThread()) {
         // Any exception out of round(), such as a bad JSON body or a failed GET, is logged, and
         // the loop tries again next minute.
         try { round() } catch (e: Exception) { AppLog.d("thumbs", "video thumbnail round skipped", e) }
         Thread.sleep(60_000)
       }
-    }.apply { isDaemon = true }.start()
+    }.apply { isDaemon = true; loop = this }.start()
   }
 
   fun stop() {
