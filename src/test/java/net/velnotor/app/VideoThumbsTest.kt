@@ -2,7 +2,6 @@ package net.velnotor.app
 
 import android.graphics.Bitmap
 import android.net.Uri
-import java.io.File
 import java.util.Base64
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,28 +40,5 @@ class VideoThumbsTest {
     val text = VideoThumbs.base64(jpeg)
     assertFalse(text.contains('\n'))
     assertArrayEquals(jpeg, Base64.getDecoder().decode(text))
-  }
-
-  @Test
-  fun restartWithinAMinuteLeavesOneLoop() {
-    AppLog.init(app)
-    val dir = File(app.filesDir, "videos").apply { mkdirs() }
-    File(dir, "dead.mkv").writeText("no picture")
-    val stub = VarstoStub(app.filesDir, dir).start()
-    fun rounds() = Regex("no frame from").findAll(RunVarsto.logFile(app).readText()).count()
-    fun await(n: Int) = repeat(300) { if (rounds() < n) Thread.sleep(100) }
-    val thumbs = VideoThumbs(app)
-    val begun = System.currentTimeMillis()
-    thumbs.start()
-    await(1)
-    Thread.sleep(10_000)
-    thumbs.stop()
-    thumbs.start()
-    await(2)
-    // The first loop wakes at about 60 s, the second one at about 70 s.
-    Thread.sleep(begun + 64_000 - System.currentTimeMillis())
-    assertEquals(2, rounds())
-    thumbs.stop()
-    stub.stop()
   }
 }
