@@ -69,7 +69,7 @@ object AppLog {
             full.replace('\n', ' ').replace('\r', ' ')
                 .replace(tokenRe, "token=<redacted>")
         // A level below 1 gets the ERROR label, one above 5 TRACE.
-        val label = labels[level.coerceIn(1, 5) - 1]
+        val label = labels[level.coerceIn(ERROR, TRACE) - 1]
         val thread = Thread.currentThread().name
         val line = "${stamp.format(Instant.now())} $label app[$pid/$thread] $module: $clean\n"
         val bytes = line.toByteArray()
